@@ -10,6 +10,7 @@ public class CONSTANTS {
     public final static int RECOVERY_OPTION_CLEAN     = 5;
     
     public final static String API_VERSION            = "39.0";
+    public final static String PROGRAM_VERSION        = "1.0";
     public final static int    DEFAULT_BULK_JOB_THREAD = 4;
     public final static int CURRENT_UPLOADTOOL_VERSION                  = 1;
     

@@ -30,8 +30,10 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.logging.ConsoleHandler;
 import java.util.logging.FileHandler;
 import java.util.logging.Handler;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.logging.SimpleFormatter;
 
@@ -44,6 +46,7 @@ import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
+import user.CONSTANTS;
 import user.CustomException;
 import user.debug;
 
@@ -622,6 +625,16 @@ public abstract class ForceDump {
 		CommandLineParser parser = new CommandLineParser(cmdSwitches.toArray(new SwitchDef[0]));
 		args = null == args ? new String[0] : args;
 		parser.parse(args);
+
+		if(parser.isSet(SW_VERSION)) {
+			System.err.println(CONSTANTS.PROGRAM_VERSION);
+			return;
+		}
+		String logLevel = parser.getString(SW_LOG);
+		for(Handler handler : Logger.getLogger("").getHandlers()) {
+			if(handler instanceof ConsoleHandler)
+				handler.setLevel("info".equalsIgnoreCase(logLevel) ? Level.INFO : "warning".equalsIgnoreCase(logLevel) ? Level.WARNING : Level.SEVERE);
+		}
 
 		if(debug.isTraceMode() && parser.isSet(SW_LOGFILE)){
 			Handler handler = new FileHandler(parser.getString(SW_LOGFILE));

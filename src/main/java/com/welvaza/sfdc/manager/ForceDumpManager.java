@@ -1238,7 +1238,7 @@ public class ForceDumpManager {
                                 outs.write(bytes);
                                 debug.trace("Binary field, write to file:" + objectFile.getAbsolutePath());
                                 nBinaryFileSize += bytes.length;
-                                value = "#binary\\" + objectFile.getName();
+                                value = "#binary/" + objectFile.getName();
                             } catch (Exception e)
                             {
                                 monitor.reportMessage(LocalizeResource.getString("recover.data.insert.failed",tableName,e.getMessage()),IDumpMonitor.MESSAGE_TYPE.error);
@@ -2014,6 +2014,59 @@ public class ForceDumpManager {
         System.gc();
     }
     
+    // Restores each local table that the rules take into FOLDER/<table>.csv, and with schema the kept metadata zip
+    public void recoveryCSV(ExtractionRuleset ruleSet, IDumpMonitor monitor, String folder, boolean withSchema) throws SQLException, CustomException, IOException
+    {
+        monitor.startTables();
+        File dir = new File(folder);
+        dir.mkdirs();
+        JDBCDatabaseBuilder jdbc = (JDBCDatabaseBuilder)builder;
+        for (IDatabaseBuilder.TableItem item : builder.getTableList()) {
+            if (monitor.isCancel())
+                break;
+            if (!ruleSet.isTableIncluded(item.tableName) || ruleSet.isTableExcluded(item.tableName))
+                continue;
+            monitor.startCopyData(item.tableName);
+            int rows = 0;
+            Statement stmt = jdbc.getConnection().createStatement();
+            CSVWriter writer = new CSVWriter(new OutputStreamWriter(new FileOutputStream(new File(dir, item.tableName + ".csv")), "UTF-8"), ',');
+            try {
+                ResultSet result = stmt.executeQuery("SELECT * FROM " + jdbc.getExportedName(item.tableName));
+                ResultSetMetaData metadata = result.getMetaData();
+                String[] line = new String[metadata.getColumnCount()];
+                for (int col = 1; col <= line.length; col++)
+                    line[col - 1] = metadata.getColumnLabel(col);
+                writer.writeNext(line);
+                while (result.next() && !monitor.isCancel()) {
+                    for (int col = 1; col <= line.length; col++) {
+                        Object value = result.getObject(col);
+                        if (value instanceof Timestamp)
+                            line[col - 1] = JDBCDatabaseBuilder.timestampToSfdcDateTime((Timestamp)value);
+                        else if (value instanceof Date)
+                            line[col - 1] = JDBCDatabaseBuilder.dateToSfdcDate((Date)value);
+                        else if (value instanceof Time)
+                            line[col - 1] = JDBCDatabaseBuilder.timeToSfdcDate((Time)value);
+                        else
+                            line[col - 1] = result.getString(col);
+                    }
+                    writer.writeNext(line);
+                    rows++;
+                }
+            } finally {
+                writer.close();
+                stmt.close();
+            }
+            monitor.endCopyData(item.tableName, rows, 0, rows);
+        }
+        if (withSchema) {
+            byte[] schema = builder.loadSchema(null);
+            if (null != schema)
+                Files.write(new File(dir, "schema.zip").toPath(), schema);
+        }
+        monitor.endTables();
+        monitor.reportMessage(LocalizeResource.getString("copy.data.finish"), IDumpMonitor.MESSAGE_TYPE.information);
+    }
+    
     public boolean recoveryData(ExtractionRuleset ruleSet, IDumpMonitor monitor, int recoveryOptions) throws ConnectionException, CustomException, AsyncApiException, SQLException, ServiceException
     {
         boolean bOverwrite =  (recoveryOptions == 1 || recoveryOptions == 5);
@@ -2032,7 +2085,10 @@ public class ForceDumpManager {
                 List<Field> referenceFields = parentTable.getTable().getFieldsWithReference();
                 for (Field column : referenceFields) {
                     SchemaAnalyzer.Table refTable = parentTable.getTable().getReferenceTable(column);
-                    if (recoveryTables.contains(refTable)) {
+                    boolean bRecovered = false;
+                    for (ForceDumpManager.TableRuleInstance table : recoveryTables)
+                        bRecovered |= table.getTable() == refTable;
+                    if (bRecovered) {
                         if (builder.SelectRelatedRecords(parentTable.getTableName(), column.getName(), refTable, !parentTable.isByReference() && !parentTable.getTableRule().isPartialSelected())) {
                             for (ForceDumpManager.TableRuleInstance tableRule : scannedTables) {
                                 if (tableRule.getTableName().compareTo(refTable.getName()) == 0) {
