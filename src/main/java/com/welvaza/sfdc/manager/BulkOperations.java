@@ -171,8 +171,6 @@ public class BulkOperations
                 String[] row;
                 while(null != (row = reader.readNext()))
                 {
-                    if(row.length < 4)
-                        continue;
                     results.add(new UploadResult(row[0], Boolean.parseBoolean(row[1]), Boolean.parseBoolean(row[2]), row[3]));
                 }
             }
