@@ -587,6 +587,7 @@ public class ForceDumpManager {
                             }
                         }                        
                         monitor.reportMessage(LocalizeResource.getString("copy.data.failed", rule.getTableName(),errormsg),IDumpMonitor.MESSAGE_TYPE.error);
+                        status = ExtractorStatus.finished;
                     }
                 }
             });
@@ -1060,6 +1061,8 @@ public class ForceDumpManager {
                                         }
                                     }
                                 }
+                            } else if (value instanceof Time && fields[n].getType() == FieldType.time) {
+                                value = JDBCDatabaseBuilder.timeToSfdcDate((Time)value);
                             }
                             if(null == value)
                             {    
@@ -1653,7 +1656,7 @@ public class ForceDumpManager {
     
     private final int MAXIMUM_DESCRIPT_OBJECTS = 100;
     
-    private TableDescriptor getTableDescriptor(String name) throws ConnectionException, CustomException
+    private synchronized TableDescriptor getTableDescriptor(String name) throws ConnectionException, CustomException
     {        
         if(tableDescriptionMap.isEmpty())
         {
@@ -2005,6 +2008,7 @@ public class ForceDumpManager {
         deployer.setConnection(metadataConnection);
         if(!deployer.deploy(builder.loadSchema(objectList)))
             throw new CustomException(deployer.getErrorMessage());
+        allTableNames.clear(); tableDescriptionMap.clear(); schemaAnalyzer = new SchemaAnalyzer(session);    // the deployed objects are new
 
         if(monitor.isCancel())
             monitor.reportMessage(LocalizeResource.getString("copy.schema.cancel"));
@@ -2089,7 +2093,7 @@ public class ForceDumpManager {
                     for (ForceDumpManager.TableRuleInstance table : recoveryTables)
                         bRecovered |= table.getTable() == refTable;
                     if (bRecovered) {
-                        if (builder.SelectRelatedRecords(parentTable.getTableName(), column.getName(), refTable, !parentTable.isByReference() && !parentTable.getTableRule().isPartialSelected())) {
+                        if (builder.SelectRelatedRecords(parentTable.getTableName(), column.getName(), refTable, !parentTable.isByReference() && !parentTable.getTableRule().isPartialSelected() && 0 == builder.getSelectRecords(parentTable.getTableName()))) {
                             for (ForceDumpManager.TableRuleInstance tableRule : scannedTables) {
                                 if (tableRule.getTableName().compareTo(refTable.getName()) == 0) {
                                     scannedTables.remove(tableRule);
@@ -2112,6 +2116,7 @@ public class ForceDumpManager {
             monitor.reportMessage("Delete data from Salesforce website...");
             for (TableRuleInstance table : Reversed.reversed(recoveryTables)) {
                 try {
+                    if (!bResumable || tableStatus.get(table.getTableName()).getStatus() == RecoveryStatus.RECOVERY_STATUS.NONE)
                     deleteAllFromForce(table.getTableName());
                 } catch (Exception e) {
                     debug.trace(e);
@@ -2207,7 +2212,7 @@ public class ForceDumpManager {
             monitor.reportMessage(LocalizeResource.getString("recover.not.updatable", rule.getTableName()), IDumpMonitor.MESSAGE_TYPE.warning);
             monitor.endCopyData(rule.getTableName(), 0, 0, 0);
             return;            
-        }  else if (tableStatus.get(rule.getTableName()).getStatus() == RecoveryStatus.RECOVERY_STATUS.UPLOADED || tableStatus.get(rule.getTableName()).getStatus() == RecoveryStatus.RECOVERY_STATUS.FINISHED) {
+        }  else if (bResumable && (tableStatus.get(rule.getTableName()).getStatus() == RecoveryStatus.RECOVERY_STATUS.UPLOADED || tableStatus.get(rule.getTableName()).getStatus() == RecoveryStatus.RECOVERY_STATUS.FINISHED)) {
             monitor.reportMessage(rule.getTableName() + " already uploaded. Skip...");
             return;
         }

@@ -79,8 +79,7 @@ public class IOStreamMonitor implements IDumpMonitor{
 			throw new CustomException("Open output stream failed");
 	}
 	public void start() {
-		isStopped=false;
-		if(!inputThread.isAlive())
+		if(inputThread.getState() == Thread.State.NEW)
 			inputThread.start();
 	}
 

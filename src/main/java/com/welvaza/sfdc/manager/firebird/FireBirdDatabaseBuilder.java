@@ -1935,7 +1935,7 @@ public class FireBirdDatabaseBuilder extends JDBCDatabaseBuilder
 
             ColumnDefine col = columns.get(findLongest);
             recordSize = recordSize - col.length;
-            col.sqlDef = getCLOBType();
+            col.sqlDef = col.sqlDef.substring(0, col.sqlDef.indexOf(' ') + 1) + getCLOBType();     // keeps the column name
             col.options = "";
             col.isVarchar = false;
             col.length = 8;
