@@ -19,6 +19,7 @@ import com.welvaza.sfdc.partner.LoginManager;
 import com.welvaza.sfdc.partner.ProxySetting;
 import com.welvaza.sfdc.partner.Session;
 import com.sforce.async.AsyncApiException;
+import com.sforce.soap.partner.fault.ApiFault;
 import com.sforce.ws.ConnectionException;
 
 import java.io.File;
@@ -397,6 +398,7 @@ public abstract class ForceDump {
 				}catch(CustomException e){
 					debug.trace("Connect to salesforce get Exception.");
 					debug.trace(e.toString());
+					monitor.reportMessage(e.getMessage(), MESSAGE_TYPE.error);
 				}
 				if(session != null){
 					break;
@@ -612,7 +614,8 @@ public abstract class ForceDump {
 			return LoginManager.login(credentials, salesforceTimeout, proxy);
 		} catch (Throwable e) {
 			debug.trace(e.toString());
-			throw new CustomException(e.getMessage());
+			String message = e instanceof ApiFault ? ((ApiFault)e).getExceptionMessage() : e.getMessage();
+			throw new CustomException(null != message ? message : e.toString());
 		}
 	}
 	

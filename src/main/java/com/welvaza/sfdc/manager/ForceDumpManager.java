@@ -977,7 +977,7 @@ public class ForceDumpManager {
                     }
                     break;
                 }
-                if (monitor.isCancel()) 
+                if (null == batchResults) 
                     return;
                 int index = 0;
                 for (UpsertResult rr : batchResults ) {              
@@ -991,11 +991,9 @@ public class ForceDumpManager {
                         monitor.reportMessage(rr.getId() + ": " + rr.getErrors()[0].getMessage(), IDumpMonitor.MESSAGE_TYPE.error);
                     }
                     index++;
-                    if (monitor.isCancel())
-                        break;
                 }
                 if (bRecoveryRelationship)
-                    updateTableStatus(tableName, RecoveryStatus.RECOVERY_STATUS.PROCESSING, -1, readed, monitor);
+                    updateTableStatus(tableName, RecoveryStatus.RECOVERY_STATUS.PROCESSING, -1, written + nErrors, monitor);
                 monitor.endCopyData(tableName, getReaded(), getErrors(), getWritten());
             }
             originalIDs.clear(); 
@@ -1169,8 +1167,6 @@ public class ForceDumpManager {
                     monitor.reportMessage(rr.getId() + ": " + rr.getError(), IDumpMonitor.MESSAGE_TYPE.error);
                 }
                 index++;
-                if (monitor.isCancel()) 
-                    break;
             }
             originalIDs.clear(); 
             try {
@@ -1315,7 +1311,7 @@ public class ForceDumpManager {
         @Override
         public void flush() throws SQLException, IOException, CustomException
         {
-            if(currentLines > 0)
+            if(currentLines > 0 && !monitor.isCancel())
             {
                 debug.trace("Bulk Uploader flush. rows count: " + currentLines);
                 writer.close();
@@ -2241,7 +2237,7 @@ public class ForceDumpManager {
                         monitor.reportMessage(LocalizeResource.getString("recover.table.skip.uploaded", rule.getTableName()));
                         return;
                     } else if (tableStatus.getStatus() == RecoveryStatus.RECOVERY_STATUS.PROCESSING)
-                        sql =  sql + " SKIP " + tableStatus.getRowCount();
+                        sql =  sql.replace("SELECT s.*", "SELECT SKIP " + tableStatus.getRowCount() + " s.*");
                     else if (tableStatus.getStatus() == RecoveryStatus.RECOVERY_STATUS.STARTED) {
                         // do nothing.
                     } else

@@ -34,6 +34,8 @@ public class SwingDumpMonitor implements IDumpMonitor
 
     public SwingDumpMonitor()
     {
+        if (java.awt.GraphicsEnvironment.isHeadless())
+            throw new java.awt.HeadlessException();     // no display: fail at once instead of waiting for a window that never comes
         SwingUtilities.invokeLater(new Runnable() {
             public void run() { createWindow(); }
         });

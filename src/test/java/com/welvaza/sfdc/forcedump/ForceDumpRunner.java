@@ -30,6 +30,7 @@ public class ForceDumpRunner
 
     public final Server stub;
     public final String database;
+    public String stopAt = null;     // a printed line containing this text is answered too (the run stops)
     public int exitValue;        // exit code of the last run
 
     public ForceDumpRunner(String name) throws Exception
@@ -73,7 +74,7 @@ public class ForceDumpRunner
         while(null != (line = reader.readLine()))
         {
             output.append(line).append("\n");
-            if(line.equals("signal: over"))
+            if(line.equals("signal: over") || (null != stopAt && line.contains(stopAt)))
             {
                 input.write("\n".getBytes());
                 input.flush();

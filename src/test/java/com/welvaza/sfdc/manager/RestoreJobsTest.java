@@ -3,6 +3,7 @@ package com.welvaza.sfdc.manager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.sql.Connection;
@@ -28,6 +29,7 @@ public class RestoreJobsTest
     private static final String ACCOUNTS = "SELECT Name, Type, Industry, AnnualRevenue, NumberOfEmployees, Website, Phone, BillingStreet, BillingCity FROM Account ORDER BY Name";
     private static final String CONTACTS = "SELECT LastName, FirstName, Email, Birthdate, DoNotCall, MailingCity FROM Contact ORDER BY LastName";
     private static final String INVOICES = "SELECT Name, Amount__c, Paid__c, Due__c, DueTime__c, Notes__c FROM Invoice__c ORDER BY Name";
+    private static final String GLOBEX = "Globex O\\'Brien & Co \"Ltd\"";
 
     private ForceDumpRunner runner;
     private Org org;
@@ -86,10 +88,10 @@ public class RestoreJobsTest
         assertEquals(contacts, sf(CONTACTS));
         assertEquals(invoices, sf(INVOICES));
         String acme = id("Account", "Acme Corporation");
-        assertTrue(!acme.equals(oldAcme) && null == org.record(oldAcme));
+        assertNull(org.record(oldAcme));
         assertEquals(acme, sf("SELECT ParentId FROM Account WHERE Name = 'Acme Europe'"));
         assertEquals(id("Account", "Acme Europe"), sf("SELECT AccountId FROM Contact WHERE LastName = 'Schmidt'"));
-        assertEquals(id("Account", "Globex O\\'Brien & Co \"Ltd\""), sf("SELECT Account__c FROM Invoice__c WHERE Name = 'INV-0002'"));
+        assertEquals(id("Account", GLOBEX), sf("SELECT Account__c FROM Invoice__c WHERE Name = 'INV-0002'"));
         assertEquals(acme + "|SGVsbG8sIEFjbWUhCg==", sf("SELECT ParentId, Body FROM Attachment"));
 
         run("-recovery", "CLEAN", "-include", "Account,Contact,Invoice__c,Attachment");
@@ -100,16 +102,19 @@ public class RestoreJobsTest
     public void appendOverBulkAndUpdateOverSoap() throws Exception
     {
         String accounts = sf("SELECT Id, ParentId FROM Account ORDER BY Name") + sf(ACCOUNTS), contacts = sf(CONTACTS), invoices = sf(INVOICES);
+        String attachment = sf("SELECT Id, Name, Body FROM Attachment");
         for(String mode : new String[] { "APPEND", "UPDATE -no-bulk" })
         {
+            set("Attachment", attachment.substring(0, 18), "Body", "AAAA");
             set("Account", id("Account", "Acme Corporation"), "Phone", "000");
             set("Contact", id("Contact", "Miller"), "FirstName", "Anne");
             org.delete(id("Contact", "Brown"));
             org.delete(id("Invoice__c", "INV-0002"));
-            String output = run(("-recovery " + mode + " -include Account,Contact,Invoice__c").split(" "));
+            String output = run(("-recovery " + mode + " -include Account,Contact,Invoice__c,Attachment").split(" "));
             assertEquals(output, accounts, sf("SELECT Id, ParentId FROM Account ORDER BY Name") + sf(ACCOUNTS));
             assertEquals(output, contacts, sf(CONTACTS));
             assertEquals(output, invoices, sf(INVOICES));
+            assertEquals(output, attachment, sf("SELECT Id, Name, Body FROM Attachment"));
         }
     }
 
@@ -130,32 +135,38 @@ public class RestoreJobsTest
         for(String api : new String[] { "", " -no-bulk" })
         {
             set("Account", acme, "Phone", "000");
-            run(("-recovery APPEND -detectdup -include Account" + api).split(" "));
+            set("Contact", id("Contact", "Miller"), "FirstName", "Anne");
+            run(("-recovery APPEND -detectdup -include Account,Contact" + api).split(" "));
             assertEquals(acme + "|+49 30 1234567", sf("SELECT Id, Phone FROM Account WHERE Name = 'Acme Corporation'"));
-            assertEquals("3", String.valueOf(org.query("SELECT Id FROM Account").rows.size()));
+            assertEquals("Anna|" + acme, sf("SELECT FirstName, AccountId FROM Contact WHERE LastName = 'Miller'"));
+            assertEquals(3, org.query("SELECT Id FROM Account").rows.size());
         }
     }
 
     @Test
-    public void resumeAfterFix() throws Exception
+    public void resumeUnfinishedFix() throws Exception
     {
-        run("-recovery", "OVERWRITE", "-fix", "-include", "Account");
-        String accounts = sf("SELECT Id FROM Account ORDER BY Name");
-        String output = run("-recovery", "OVERWRITE", "-fix", "-resume", "-no-bulk", "-include", "Account,Contact");
-        assertTrue(output, output.contains("Account already uploaded"));
-        assertEquals(accounts, sf("SELECT Id FROM Account ORDER BY Name"));
+        Map<String, String> values = new HashMap<String, String>();
+        for(int n = 10; n < 30; n++)
+        {
+            values.put("Name", "Extra " + n);
+            org.upsert("Account", values);
+        }
+        run("-create", "-schema");
+        String accounts = sf("SELECT Name FROM Account ORDER BY Name");
+        runner.stopAt = "status:PROCESSING Rows:2";
+        run("-recovery", "OVERWRITE", "-fix", "-no-bulk", "-destbatch", "1", "-include", "Account,Contact");
+        runner.stopAt = null;
+        String output = run("-recovery", "OVERWRITE", "-fix", "-resume", "-include", "Account,Contact");
+        assertEquals(output, accounts, sf("SELECT Name FROM Account ORDER BY Name"));
+        assertEquals(id("Account", "Acme Corporation"), sf("SELECT ParentId FROM Account WHERE Name = 'Acme Europe'"));
         assertEquals(id("Account", "Acme Europe"), sf("SELECT AccountId FROM Contact WHERE LastName = 'Schmidt'"));
-
-        String acme = id("Account", "Acme Corporation");
-        set("Account", acme, "Phone", "000");
-        run("-recovery", "APPEND", "-include", "Account");
-        assertEquals("+49 30 1234567", sf("SELECT Phone FROM Account WHERE Id = '" + acme + "'"));
     }
 
     @Test
     public void itemRestoreWithParents() throws Exception
     {
-        String schmidt = id("Contact", "Schmidt"), globex = id("Account", "Globex O\\'Brien & Co \"Ltd\"");
+        String schmidt = id("Contact", "Schmidt"), globex = id("Account", GLOBEX);
         org.delete(id("Account", "Acme Corporation"));
         org.delete(id("Account", "Acme Europe"));
         set("Account", globex, "Phone", "000");
@@ -169,7 +180,8 @@ public class RestoreJobsTest
         builder.saveSelectedRecords("Contact", new String[] { schmidt });
         connection.close();
 
-        run("-recovery", "APPEND", "-item-restore", "-fix", "-includeref", "-include", "Contact");
+        String output = run("-recovery", "APPEND", "-item-restore", "-fix", "-includeref", "-include", "Contact");
+        assertEquals("Account,Contact", output.replaceAll("(?m)^(?!result: ).*\n", "").replace("result: ", "").trim().replace("\n", ","));
         String europe = id("Account", "Acme Europe");
         assertEquals(europe, sf("SELECT AccountId FROM Contact WHERE Id = '" + schmidt + "'"));
         assertEquals(id("Account", "Acme Corporation"), sf("SELECT ParentId FROM Account WHERE Id = '" + europe + "'"));
