@@ -2004,7 +2004,10 @@ public class ForceDumpManager {
         deployer.setConnection(metadataConnection);
         if(!deployer.deploy(builder.loadSchema(objectList)))
             throw new CustomException(deployer.getErrorMessage());
-        allTableNames.clear(); tableDescriptionMap.clear(); schemaAnalyzer = new SchemaAnalyzer(session);    // the deployed objects are new
+        // the deployed objects are new
+        allTableNames.clear();
+        tableDescriptionMap.clear();
+        schemaAnalyzer = new SchemaAnalyzer(session);
 
         if(monitor.isCancel())
             monitor.reportMessage(LocalizeResource.getString("copy.schema.cancel"));
