@@ -42,15 +42,7 @@ public class BulkOperations
         debug.trace("Bulk API endpoint: " + restEndpoint);
         config.setRestEndpoint(restEndpoint);
         config.setCompression(false);
-        if(System.getProperty("http.proxyHost") != null && !(System.getProperty("http.proxyHost").isEmpty()))
-        {
-            String proxyHost = System.getProperty("http.proxyHost");
-            String proxyPort = System.getProperty("http.proxyPort");
-            if(null == proxyPort || proxyPort.isEmpty())
-                proxyPort = "80";
-            debug.trace("Find proxy setting. Host = " + proxyHost + "  Port = " + proxyPort);
-            config.setProxy(proxyHost, Integer.parseInt(proxyPort));
-        }
+        MetadataLoginUtil.setProxy(config);
         return new BulkConnection(config);
     }
 

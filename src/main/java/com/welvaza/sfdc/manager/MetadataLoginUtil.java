@@ -21,6 +21,12 @@ public class MetadataLoginUtil {
 		loginResult.getMetadataServerUrl();
 		config.setServiceEndpoint(loginResult.getMetadataServerUrl());
 		config.setSessionId(loginResult.getSessionId());
+		setProxy(config);
+		return new MetadataConnection(config);
+	}
+
+	// Static method for setting the proxy of the http.proxyHost and http.proxyPort settings on a connection
+	static void setProxy(ConnectorConfig config) {
 		if(System.getProperty("http.proxyHost")!=null && 
 				!(System.getProperty("http.proxyHost").isEmpty())){
 			String proxyHost=System.getProperty("http.proxyHost");
@@ -31,6 +37,5 @@ public class MetadataLoginUtil {
 					"  Port = "+proxyPort);
 			config.setProxy(proxyHost, new Integer(proxyPort));
 		}
-		return new MetadataConnection(config);
 	}
 }
