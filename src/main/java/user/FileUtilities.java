@@ -46,7 +46,7 @@ public class FileUtilities {
     }
     
 // Create zip file
-    public static void createZipFile(File rootDir, File outputFile) {
+    public static void createZipFile(File rootDir, File outputFile) throws IOException {
         ZipOutputStream zos = null;
         try{
           List<String> fileList = listAllFiles(rootDir);
@@ -58,18 +58,23 @@ public class FileUtilities {
           debug.trace("Output to Zip : " + outputFile.getAbsolutePath());
           for (String file : fileList) {
                 debug.trace("File Added : " + file);
-                ZipEntry entry = new ZipEntry(getRelativePath(file, rootDir.getAbsolutePath()));
+                ZipEntry entry = new ZipEntry(getRelativePath(file, rootDir.getAbsolutePath()).replace(File.separatorChar, '/'));
                 zos.putNextEntry(entry);
                 FileInputStream in = new FileInputStream(file);
-                int len;
-                while ((len = in.read(buffer)) > 0) {
-                    zos.write(buffer, 0, len);
+                try {
+                    int len;
+                    while ((len = in.read(buffer)) > 0) {
+                        zos.write(buffer, 0, len);
+                    }
+                } finally {
+                    in.close();
                 }
-                in.close();
           }
           zos.closeEntry();
+          zos.close();
         }      catch(IOException ex){
             debug.trace(ex);
+            throw ex;
         } finally {
             try{
               if (zos != null) zos.close();

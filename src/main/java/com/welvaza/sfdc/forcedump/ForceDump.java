@@ -180,10 +180,10 @@ public abstract class ForceDump {
 				String proxyUser = null;
 				String proxyPassword = null;
 				String[] tokens = parser.getString(SW_PROXY).split(",");
-				proxyHost = tokens[0];
 				if(tokens.length < 1 || tokens.length == 3 || tokens.length > 4){
 					throw new CustomException("Invalid proxy parameters setting.");
 				}
+				proxyHost = tokens[0];
 				if(1 == tokens.length){
 					proxyPort = "80";
 				}

@@ -50,6 +50,7 @@ import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -218,6 +219,7 @@ public class ForceDumpManager {
             }
             // delete all rows from WELVAZA$UNRESOLVED table.
             sql = "DELETE FROM WELVAZA$UNRESOLVED";
+            stmt.close();
             stmt = connection.createStatement();
             debug.trace(sql);
             stmt.executeUpdate(sql);            
@@ -260,7 +262,8 @@ public class ForceDumpManager {
                 order = col;
                 break;
             }
-            col++;
+            if (!SchemaAnalyzer.isCompoundField(field))
+                col++;
         }            
         return order;
     }
@@ -347,6 +350,7 @@ public class ForceDumpManager {
     private Set<String>         noExportTables = new HashSet<String>();
     private List<AbstractExtractor> extractors;
     private List<String> finishedTables;
+    private List<String> failedTables;      // tables whose data could not be read; their backup time is not saved
     private int nTotalTables;
     
     private Map<String,RecoveryStatus> tableStatus = new HashMap<String,RecoveryStatus>();
@@ -460,6 +464,7 @@ public class ForceDumpManager {
                         if(errormsg == null)
                             errormsg = e.toString();
                         monitor.reportMessage(LocalizeResource.getString("recover.data.insert.failed",tableDesc.describeResult.getName(),errormsg),IDumpMonitor.MESSAGE_TYPE.error);
+                        failedTables.add(sObjectName);
                     }
 
                     rowBuffer.clear();
@@ -556,6 +561,7 @@ public class ForceDumpManager {
                         }
                     }                
                     monitor.reportMessage(LocalizeResource.getString("copy.data.read.failed",sObjectName,errormsg),IDumpMonitor.MESSAGE_TYPE.error);
+                    failedTables.add(sObjectName);
                 }
                 break;
             }
@@ -587,6 +593,7 @@ public class ForceDumpManager {
                             }
                         }                        
                         monitor.reportMessage(LocalizeResource.getString("copy.data.failed", rule.getTableName(),errormsg),IDumpMonitor.MESSAGE_TYPE.error);
+                        failedTables.add(rule.getTableName());
                         status = ExtractorStatus.finished;
                     }
                 }
@@ -1193,8 +1200,6 @@ public class ForceDumpManager {
         
         @Override
         public boolean add(String id, List<Object> values) throws SQLException, IOException, AsyncApiException, ServiceException, CustomException {
-            originalIDs.add(id);
-            
             List<String> record = new ArrayList<String>();
 
             boolean bNewRow = true;
@@ -1301,6 +1306,7 @@ public class ForceDumpManager {
                 FileUtilities.moveAllFiles(tempBinaryDir, binaryDir);
             }
             
+            originalIDs.add(id);
             writer.writeNext(record.toArray(new String[0]));                
             currentBytes += nBytesIncrease;
             currentLines++;
@@ -1324,6 +1330,7 @@ public class ForceDumpManager {
                     debug.trace("Bulk upload flush failed with Exception: ");
                     debug.trace(ex);
                     nErrors += currentLines;
+                    originalIDs.subList(originalIDs.size() - currentLines, originalIDs.size()).clear();
                     monitor.reportMessage(LocalizeResource.getString("recover.data.insert.failed",tableName,ex.getMessage()),IDumpMonitor.MESSAGE_TYPE.error);
                 }
                 currentLines = 0;
@@ -1359,10 +1366,10 @@ public class ForceDumpManager {
                 allRow = SObjectQueryHelper.runQuery2(session, sql);
         } catch (AsyncApiException e) {
             debug.trace(e);
-            return;
+            throw e;
         } catch (ConnectionException e) { 
             debug.trace(e); 
-            return; 
+            throw e; 
         }
         List<String> sourceID = new ArrayList<String>();
         for (String[] row : allRow ) {
@@ -1985,7 +1992,7 @@ public class ForceDumpManager {
         return tableList;
     }
     
-    public void recoverySchema(ExtractionRuleset rules, IDumpMonitor monitor) throws ConnectionException, CustomException, InterruptedException, SQLException
+    public void recoverySchema(ExtractionRuleset rules, IDumpMonitor monitor) throws ConnectionException, CustomException, InterruptedException, SQLException, IOException
     {
         monitor.reportMessage(LocalizeResource.getString("recover.schema.start"));
 
@@ -1994,11 +2001,12 @@ public class ForceDumpManager {
 
         monitor.reportMessage(LocalizeResource.getString("copy.schema.metadata"));
 
-        List<String> objectList = listMetadata();
-        for(TableRuleInstance rule: tables)
+        // the kept objects that the rules take: an object deleted in Salesforce is not among the tables above
+        List<String> objectList = new ArrayList<String>();
+        for(IDatabaseBuilder.TableItem item : builder.getTableList())
         {
-            if (!objectList.contains(rule.getTableName()))
-                objectList.remove(rule.getTableName());
+            if (rules.isTableIncluded(item.tableName) && !rules.isTableExcluded(item.tableName))
+                objectList.add(item.tableName);
         }
         FileBasedDeployAndRetrieve deployer = new FileBasedDeployAndRetrieve();
         deployer.setConnection(metadataConnection);
@@ -2441,6 +2449,7 @@ public class ForceDumpManager {
         }
         extractors = new ArrayList<AbstractExtractor>();
         finishedTables = new ArrayList<String>();
+        failedTables = Collections.synchronizedList(new ArrayList<String>());
         try {
             for (TableRuleInstance table: tables) {
                 
@@ -2475,6 +2484,7 @@ public class ForceDumpManager {
             monitor.reportMessage(LocalizeResource.getString("copy.data.cancel"),IDumpMonitor.MESSAGE_TYPE.information);
         } else {
             monitor.reportMessage(LocalizeResource.getString("copy.data.finish"),IDumpMonitor.MESSAGE_TYPE.information);
+            finishedTables.removeAll(failedTables);
             builder.SaveLastBackupTime(startTime, finishedTables);
         }        
     }

@@ -22,7 +22,7 @@ public interface IDatabaseBuilder {
 	
 	abstract void createSchemaTable() throws SQLException;
 	abstract void saveSchema(byte[] serializedSchema) throws SQLException;
-	abstract byte[] loadSchema(List<String> objectNames) throws SQLException;
+	abstract byte[] loadSchema(List<String> objectNames) throws SQLException, IOException;
 	
 	abstract void BeforeRecovery();
 	abstract void AfterRecovery();

@@ -16,7 +16,8 @@ import user.RecoveryStatus;
 import user.debug;
 
 public class IOStreamMonitor implements IDumpMonitor{
-	private boolean isStopped=false;
+	private volatile boolean isStopped=false;
+	private volatile boolean isInputEnded=false, isEnded=false;
 	private InputThread inputThread=new InputThread();
 	private PrintStream logStream;
 	private InputStream inputStream;
@@ -91,7 +92,7 @@ public class IOStreamMonitor implements IDumpMonitor{
 		reportMessage("Processing table:" + tableitem + " Current status:"+
 				st.getStatus().name()+" Rows:"+Math.max(0, st.getRowCount()));
 	}
-	// Waits for any input line and treats it as a stop request
+	// Waits for any input line and treats it as a stop request; the end of the input only ends the wait after the run
 	private class InputThread extends Thread {
 		@Override
 		public void run() {
@@ -100,7 +101,13 @@ public class IOStreamMonitor implements IDumpMonitor{
 				BufferedReader br=new BufferedReader(isr);
 				String s=br.readLine();
 				debug.trace(s);
-				reportMessage("Get stop signal.");
+				if(null==s){
+					isInputEnded=true;
+					if(!isEnded)
+						return;
+				}
+				else
+					reportMessage("Get stop signal.");
 			}catch(IOException e){
 				debug.trace(e.toString());
 			}
@@ -154,6 +161,9 @@ public class IOStreamMonitor implements IDumpMonitor{
 	}
 	@Override
 	public void end(Exception e) {
+		isEnded=true;
+		if(isInputEnded)
+			isStopped=true;
 		if(null!=e)
 			log(LocalizeResource.getString("failed.with",
 					e.getMessage()),

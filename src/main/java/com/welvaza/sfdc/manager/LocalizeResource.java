@@ -62,7 +62,7 @@ public class LocalizeResource {
 	}
 	public static String getString(String key,List<String> parameters){
 		String pattern=getString(key);
-		return MessageFormat.format(pattern, parameters);
+		return MessageFormat.format(pattern, parameters.toArray());
 	}
 
 	static public void setLanguageCode(String languageCode) {

@@ -107,6 +107,16 @@ public class BackupJobsTest
 
         output = backup("-since", "2000-01-01T00:00:00Z");
         assertTrue(output, output.contains("Account: 3 read, 3 skipped, 0 copied"));
+
+        // A table whose query failed is copied whole by the next incremental backup
+        File config = new File("target/badrules.xml");
+        FileWriter writer = new FileWriter(config);
+        writer.write("<rules><include table=\"Account\"/><include table=\"Contact\" where=\"NoSuchField = 1\"/></rules>");
+        writer.close();
+        output = backup("-create", "-schema", "-config", config.getPath());
+        assertTrue(output, output.contains("Contact: 0 read"));
+        output = backup("-include", "Account,Contact");
+        assertTrue(output, output.contains("Contact: 2 read, 0 skipped, 2 copied"));
     }
 
     @Test

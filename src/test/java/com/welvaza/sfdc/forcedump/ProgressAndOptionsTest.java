@@ -116,6 +116,11 @@ public class ProgressAndOptionsTest
         assertTrue(messages, messages.contains("message: Get stop signal.") && messages.endsWith("signal: over\n"));
         assertFalse(messages, messages.contains("Opening the local database"));
 
+        // An empty input stops nothing; the program ends by itself after the run
+        runner.run("-salesforce", ADMIN, "-listusers", "-pipe", stopped.getPath(), "-input", file("empty.txt", "").getPath());
+        messages = Files.readString(stopped.toPath());
+        assertTrue(messages, messages.contains("result: admin@acme.test;jane@acme.test\n") && messages.endsWith("signal: over\n"));
+
         assertEquals("", runner.run("-salesforce", ADMIN, "-listusers", "-silent"));
     }
 

@@ -194,6 +194,8 @@ public class RestoreJobsTest
     {
         String invoices = sf(INVOICES);
         org.removeObject("Invoice__c");
+        run("-recovery", "APPEND", "-schema", "-include", "Account");
+        assertNull(org.describe("Invoice__c"));
         String output = run("-recovery", "APPEND", "-schema", "-include", "Invoice__c");
         assertNotNull(output, org.describe("Invoice__c"));
         assertEquals(output, invoices, sf(INVOICES));

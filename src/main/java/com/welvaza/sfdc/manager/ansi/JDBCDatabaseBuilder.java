@@ -226,11 +226,13 @@ public abstract class JDBCDatabaseBuilder implements IDatabaseBuilder
         Connection conn = getConnection();
         PreparedStatement select = conn.prepareStatement("SELECT " + (lastModifiedIndex > 0 ? getExportedName(lastModifiedField.getName()) : id)
                 + " FROM " + table + " WHERE " + id + " = ?");
-        PreparedStatement delete = conn.prepareStatement("DELETE FROM " + table + " WHERE " + id + " = ?");
-        PreparedStatement insert = conn.prepareStatement("INSERT INTO " + table + " (" + names + ") VALUES (" + marks + ")");
+        PreparedStatement delete = null;
+        PreparedStatement insert = null;
         int skipped = 0;
         try
         {
+            delete = conn.prepareStatement("DELETE FROM " + table + " WHERE " + id + " = ?");
+            insert = conn.prepareStatement("INSERT INTO " + table + " (" + names + ") VALUES (" + marks + ")");
             for(String[] row : valueList)
             {
                 select.setString(1, row[0]);
@@ -258,8 +260,10 @@ public abstract class JDBCDatabaseBuilder implements IDatabaseBuilder
         finally
         {
             select.close();
-            delete.close();
-            insert.close();
+            if(null != delete)
+                delete.close();
+            if(null != insert)
+                insert.close();
         }
         return skipped;
     }

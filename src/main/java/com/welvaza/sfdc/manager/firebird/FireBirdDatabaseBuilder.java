@@ -8,6 +8,7 @@ import com.sforce.soap.partner.Field;
 import com.sforce.soap.partner.FieldType;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -26,6 +27,11 @@ import java.util.Properties;
 import java.util.StringTokenizer;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import javax.xml.parsers.ParserConfigurationException;
 
@@ -128,7 +134,7 @@ public class FireBirdDatabaseBuilder extends JDBCDatabaseBuilder
         }
         else
         {
-            return width <= MAX_DECIMAL_PRECISION ? ("DECIMAL(" + width + "," + scale + ")"):"DOUBLE";
+            return width <= MAX_DECIMAL_PRECISION ? ("DECIMAL(" + width + "," + scale + ")"):"DOUBLE PRECISION";
         }
     }
     
@@ -154,7 +160,7 @@ public class FireBirdDatabaseBuilder extends JDBCDatabaseBuilder
         else if (width <= MAX_BIG_INTEGER_WIDTH)
             return "BIGINT";
         else
-            return "DOUBLE";
+            return "DOUBLE PRECISION";
     }
     
     private int getIntLength(int width)
@@ -283,7 +289,7 @@ public class FireBirdDatabaseBuilder extends JDBCDatabaseBuilder
                     }
                     while (mapFieldName.containsValue(newName) && nNameRoom > 0);
 
-                    if (nNameRoom <= 0)
+                    if (mapFieldName.containsValue(newName))
                     {
                         throw new CustomException("Name convertion error: No more name space.");
                     }
@@ -437,7 +443,7 @@ public class FireBirdDatabaseBuilder extends JDBCDatabaseBuilder
                     + "   FOR EXECUTE STATEMENT 'SELECT rdb$relation_name, t.description, t.selected, t.finishedRows FROM rdb$relations "
                     + "       LEFT JOIN WELVAZA$TABLES as t ON t.tablename = RDB$RELATIONS.RDB$RELATION_NAME "
                     + "       WHERE rdb$view_blr is null "
-                    + "         AND rdb$system_flag is null or rdb$system_flag = 0' "
+                    + "         AND (rdb$system_flag is null or rdb$system_flag = 0)' "
                     + "       INTO :TABLENAME, :STATUS, :SELECTED, :UPLOADED DO "
                     + "    BEGIN"
                     + "       FOR EXECUTE STATEMENT 'SELECT  COUNT(*)  FROM \"'|| tableName || '\"' "
@@ -447,7 +453,7 @@ public class FireBirdDatabaseBuilder extends JDBCDatabaseBuilder
                     + "  begin "
                     + "   FOR SELECT rdb$relation_name FROM rdb$relations "
                     + "       WHERE rdb$view_blr is null "
-                    + "         AND rdb$system_flag is null or rdb$system_flag = 0 "
+                    + "         AND (rdb$system_flag is null or rdb$system_flag = 0) "
                     + "       INTO :TABLENAME DO "
                     + "    BEGIN"
                     + "       FOR EXECUTE STATEMENT 'SELECT  COUNT(*)  FROM \"'|| tableName || '\"' "
@@ -551,8 +557,37 @@ public class FireBirdDatabaseBuilder extends JDBCDatabaseBuilder
         }
     }
     
+    // The kept metadata zip with package.xml and only the objects named in objectList
+    private byte[] selectObjects(byte[] zip, List<String> objectList) throws IOException
+    {
+        ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ZipOutputStream out = new ZipOutputStream(bytes);
+        ZipEntry entry;
+        while(null != (entry = in.getNextEntry()))
+        {
+            String name = entry.getName();
+            if(name.endsWith(".object") && !objectList.contains(name.substring(name.lastIndexOf('/') + 1, name.length() - ".object".length())))
+                continue;
+            byte[] data = in.readAllBytes();
+            if(name.endsWith("package.xml"))
+            {
+                Matcher members = Pattern.compile("<members>([^<]*)</members>\\s*").matcher(new String(data, "UTF-8"));
+                StringBuffer text = new StringBuffer();
+                while(members.find())
+                    members.appendReplacement(text, objectList.contains(members.group(1)) ? "$0" : "");
+                members.appendTail(text);
+                data = text.toString().getBytes("UTF-8");
+            }
+            out.putNextEntry(new ZipEntry(name));
+            out.write(data);
+        }
+        out.close();
+        return bytes.toByteArray();
+    }
+
     @Override
-    public byte[] loadSchema(List<String> objectList) throws SQLException
+    public byte[] loadSchema(List<String> objectList) throws SQLException, IOException
     {
         debug.trace("Loading schema from database...");
         
@@ -579,6 +614,8 @@ public class FireBirdDatabaseBuilder extends JDBCDatabaseBuilder
                     debug.trace(new Integer(returndata.length).toString());
                 else
                     debug.trace("null");
+                if(returndata != null && objectList != null)
+                    returndata = selectObjects(returndata, objectList);
             }
         }
         finally
@@ -1225,6 +1262,7 @@ public class FireBirdDatabaseBuilder extends JDBCDatabaseBuilder
             pstmt.setString(1, "Uploading");
             debug.trace("Execute update for WELVAZA$RECOVERY to uploading. ");
             pstmt.executeUpdate();
+            pstmt.close();
 
             pstmt = conn.prepareStatement("update WELVAZA$TABLES set status = ?, description = ?, finishedRows = ?, selected = ?  where tableName = ? ");
             pstmt.setInt(1, status.getStatus().ordinal());
