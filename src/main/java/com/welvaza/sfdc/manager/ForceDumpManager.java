@@ -350,7 +350,7 @@ public class ForceDumpManager {
     private Set<String>         noExportTables = new HashSet<String>();
     private List<AbstractExtractor> extractors;
     private List<String> finishedTables;
-    private List<String> failedTables;      // tables whose data could not be read; their backup time is not saved
+    private List<String> failedTables;      // tables whose data could not be read or written; their backup time is not saved
     private int nTotalTables;
     
     private Map<String,RecoveryStatus> tableStatus = new HashMap<String,RecoveryStatus>();
