@@ -43,6 +43,7 @@ import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 import javax.xml.rpc.ServiceException;
 
+import org.firebirdsql.gds.ISCConstants;
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
@@ -136,7 +137,7 @@ public abstract class ForceDump {
 		private IDumpMonitor		monitor;
 		
 		private ExtractionRuleset	rules = new ExtractionRuleset();
-		private int					recoveryOption = 0;
+		private int					recoveryOption = CONSTANTS.RECOVERY_OPTION_NOTSET;
 		private Session				session = null;
 		private IDatabaseBuilder	builder = null;
 		
@@ -199,19 +200,19 @@ public abstract class ForceDump {
 			if(parser.isSet(SW_RECOVERY)) {
 				String sRecovery = parser.getString(SW_RECOVERY);
 				if(parser.isSet(SW_RESTORE_CSV)){
-					recoveryOption = 4;		// CSV
+					recoveryOption = CONSTANTS.RECOVERY_OPTION_CSV;
 					recoveryPath = parser.getString(SW_RESTORE_CSV);
 					bNeedLogin = false;
 				}
 				else {
 					if(sRecovery.equalsIgnoreCase("OVERWRITE")) {
-						recoveryOption = 1;
+						recoveryOption = CONSTANTS.RECOVERY_OPTION_OVERWRITE;
 					} else if(sRecovery.equalsIgnoreCase("CLEAN")) {
-						recoveryOption = 5;
+						recoveryOption = CONSTANTS.RECOVERY_OPTION_CLEAN;
 					} else if(sRecovery.equalsIgnoreCase("APPEND")) {
-						recoveryOption = 2;
+						recoveryOption = CONSTANTS.RECOVERY_OPTION_APPEND;
 					} else if(sRecovery.equalsIgnoreCase("UPDATE")) {
-						recoveryOption = 3;
+						recoveryOption = CONSTANTS.RECOVERY_OPTION_UPDATE;
 					} else {
 						monitor.reportMessage("Invalid recovery option specified: " + sRecovery, MESSAGE_TYPE.error);
 						throw new CustomException("Must specified a valid recovery options. (OVERWRITE, APPEND, UPDATE)");
@@ -288,7 +289,7 @@ public abstract class ForceDump {
 					mgr.setMaxExtractThread(nExtractThreads);
 				}
 			}
-			mgr.setExcludeSystemTables((recoveryOption == 4)?false:parser.isSet(SW_EXCLUDE_SYSTEM));
+			mgr.setExcludeSystemTables((recoveryOption == CONSTANTS.RECOVERY_OPTION_CSV)?false:parser.isSet(SW_EXCLUDE_SYSTEM));
 			
 			if(parser.isSet(SW_RECOVERY)) {
 				debug.trace("Command::Recovery");
@@ -304,7 +305,7 @@ public abstract class ForceDump {
 					builder.createSelectTables();
 				}
 				builder.BeforeRecovery();
-				if(recoveryOption == 4){
+				if(recoveryOption == CONSTANTS.RECOVERY_OPTION_CSV){
 					boolean withSchema = false;
 					if(parser.isSet(SW_SCHEMA) && !recoveryPath.isEmpty()){
 						debug.trace("Schema option setted. Recovering schema to " + recoveryPath);
@@ -424,8 +425,8 @@ public abstract class ForceDump {
 				builder = getDatabaseBuilder(parser, parser.isSet(SW_CLEANDB));
 			} catch(SQLException e) {
 				// For these error codes the destination database is rebuilt
-				if((!parser.isSet(SW_CLEANDB) && e.getErrorCode() == 335544323) ||
-				   e.getErrorCode() == 335544335)
+				if((!parser.isSet(SW_CLEANDB) && e.getErrorCode() == ISCConstants.isc_bad_db_format) ||
+				   e.getErrorCode() == ISCConstants.isc_db_corrupt)
 				{
 					monitor.reportMessage(LocalizeResource.getString("connect.database.rebuild"), MESSAGE_TYPE.error);
 					debug.trace(e);

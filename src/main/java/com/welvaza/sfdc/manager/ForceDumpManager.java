@@ -71,6 +71,7 @@ import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
+import user.CONSTANTS;
 import user.CustomException;
 import user.FileUtilities;
 import user.RecoveryStatus;
@@ -80,7 +81,7 @@ import user.debug;
 public class ForceDumpManager {
     
     private MetadataConnection  metadataConnection = null;
-    private int                 maxExtractThread = 4;
+    private int                 maxExtractThread = CONSTANTS.DEFAULT_BULK_JOB_THREAD;
     private boolean             excludeSysTables = false;
     List<TableRuleInstance>     tables = null;
     
@@ -1000,7 +1001,7 @@ public class ForceDumpManager {
                     index++;
                 }
                 if (bRecoveryRelationship)
-                    updateTableStatus(tableName, RecoveryStatus.RECOVERY_STATUS.PROCESSING, -1, written + nErrors, monitor);
+                    updateTableStatus(tableName, RecoveryStatus.RECOVERY_STATUS.PROCESSING, CONSTANTS.SELECT_STATUS_UNSPECFIED, written + nErrors, monitor);
                 monitor.endCopyData(tableName, getReaded(), getErrors(), getWritten());
             }
             originalIDs.clear(); 
@@ -1299,7 +1300,7 @@ public class ForceDumpManager {
             nBytesIncrease += nBinaryFileSize;
             nBytesIncrease++;   // add one byte as line seperator.
 
-            if(currentBytes + nBytesIncrease > 10000000 || currentLines + 1 > 10000)
+            if(currentBytes + nBytesIncrease > CONSTANTS.BULK_API_MAX_BYTES_PER_BATCH || currentLines + 1 > CONSTANTS.BULK_API_MAX_ROWS_PER_BATCH)
                 flush();
             if (nBinaryFileSize > 0) {
                 debug.trace("Move all binary files from " + tempBinaryDir.getAbsolutePath() + " to " + binaryDir.getAbsolutePath());
@@ -2080,7 +2081,7 @@ public class ForceDumpManager {
     
     public boolean recoveryData(ExtractionRuleset ruleSet, IDumpMonitor monitor, int recoveryOptions) throws ConnectionException, CustomException, AsyncApiException, SQLException, ServiceException
     {
-        boolean bOverwrite =  (recoveryOptions == 1 || recoveryOptions == 5);
+        boolean bOverwrite =  (recoveryOptions == CONSTANTS.RECOVERY_OPTION_OVERWRITE || recoveryOptions == CONSTANTS.RECOVERY_OPTION_CLEAN);
         monitor.startTables();
         
         monitor.reportMessage(LocalizeResource.getString("recover.data.order"));
@@ -2143,7 +2144,7 @@ public class ForceDumpManager {
             }            
         } 
         
-        if (recoveryOptions == 5)
+        if (recoveryOptions == CONSTANTS.RECOVERY_OPTION_CLEAN)
             return true;
         else {
             monitor.reportMessage("Start to recovery tables...");
@@ -2184,7 +2185,7 @@ public class ForceDumpManager {
             if (bRecoveryRelationship && !monitor.isCancel()) {
                 resolveRelationships(monitor);
                 for (String table : finishedTables)
-                    updateTableStatus(table, RecoveryStatus.RECOVERY_STATUS.FINISHED, 0, tableStatus.get(table).getRowCount(), monitor);
+                    updateTableStatus(table, RecoveryStatus.RECOVERY_STATUS.FINISHED, CONSTANTS.SELECT_STATUS_UNSELECTED, tableStatus.get(table).getRowCount(), monitor);
             }
 
             builder.AfterRecovery();
@@ -2252,7 +2253,7 @@ public class ForceDumpManager {
                     else if (tableStatus.getStatus() == RecoveryStatus.RECOVERY_STATUS.STARTED) {
                         // do nothing.
                     } else
-                        updateTableStatus(rule.getTableName(), RecoveryStatus.RECOVERY_STATUS.STARTED, rule.isByReference()? 2:(rule.getTableRule().isPartialSelected()?2:1), 0, monitor);
+                        updateTableStatus(rule.getTableName(), RecoveryStatus.RECOVERY_STATUS.STARTED, rule.isByReference()? CONSTANTS.SELECT_STATUS_PARTIALSELECTED:(rule.getTableRule().isPartialSelected()?CONSTANTS.SELECT_STATUS_PARTIALSELECTED:CONSTANTS.SELECT_STATUS_SELECTED), 0, monitor);
                 }
                 
                 if(rule.tableRule.isPartialSelected())
@@ -2290,7 +2291,7 @@ public class ForceDumpManager {
                         monitor.reportMessage(LocalizeResource.getString("copy.result.succeed", rule.getTableName(), (new Integer(uploader.getReaded())).toString(), (new Integer(uploader.getWritten())).toString()),
                                               IDumpMonitor.MESSAGE_TYPE.information);
                     if (bRecoveryRelationship && !monitor.isCancel())
-                        updateTableStatus(rule.getTableName(), RecoveryStatus.RECOVERY_STATUS.UPLOADED, -1, uploader.getReaded(), monitor);
+                        updateTableStatus(rule.getTableName(), RecoveryStatus.RECOVERY_STATUS.UPLOADED, CONSTANTS.SELECT_STATUS_UNSPECFIED, uploader.getReaded(), monitor);
                     monitor.endCopyData(rule.getTableName(), uploader.getReaded(), uploader.getErrors(), uploader.getWritten());                        
                 } finally {
                     if(null != result)
@@ -2497,7 +2498,7 @@ public class ForceDumpManager {
         ListMetadataQuery query = new ListMetadataQuery();
         query.setType("CustomObject");
         
-        double asOfVersion = Double.parseDouble("39.0");
+        double asOfVersion = Double.parseDouble(CONSTANTS.API_VERSION);
         FileProperties[] lmr = metadataConnection.listMetadata(
                 new ListMetadataQuery[] { query }, asOfVersion);
         if (lmr != null) {
@@ -2517,7 +2518,7 @@ public class ForceDumpManager {
             tableStatus.put(tableName, currentStatus);
         }
         currentStatus.setStatus(status);
-        if (sel != -1)
+        if (sel != CONSTANTS.SELECT_STATUS_UNSPECFIED)
             currentStatus.setSelected(sel);
         currentStatus.setRowCount(rows);
         builder.updateStatus(tableName, currentStatus);

@@ -37,6 +37,7 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.xml.sax.SAXException;
 
+import user.CONSTANTS;
 import user.CustomException;
 import user.RecoveryStatus;
 import user.ResumableStatus;
@@ -1095,7 +1096,7 @@ public class FireBirdDatabaseBuilder extends JDBCDatabaseBuilder
             
             sql = "insert into WELVAZA$RECOVERY "
                     + "  (dbversion, currentstatus, lastmodify) values "
-                    + "  (1, 'Started', current_timestamp) ";
+                    + "  (" + CONSTANTS.CURRENT_UPLOADTOOL_VERSION + ", 'Started', current_timestamp) ";
             
             debug.trace(sql);
             stmt.executeUpdate(sql);
@@ -1354,7 +1355,7 @@ public class FireBirdDatabaseBuilder extends JDBCDatabaseBuilder
             result = stmt.executeQuery("SELECT dbversion, currentstatus, lastmodify FROM WELVAZA$RECOVERY ");
             if(result.next())
             {
-                resumable.setResumable(result.getInt("dbversion") == 1);
+                resumable.setResumable(result.getInt("dbversion") == CONSTANTS.CURRENT_UPLOADTOOL_VERSION);
                 if(resumable.getResumable())
                 {
                     resumable.setLastStatus(result.getString("currentstatus"));
