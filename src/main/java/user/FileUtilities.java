@@ -89,8 +89,8 @@ public class FileUtilities {
             fileList.add(node.getAbsolutePath());
         }
         if (node.isDirectory()) {
-          String[] subNote = node.list();
-          for (String filename : subNote) {
+          String[] fileNames = node.list();
+          for (String filename : fileNames) {
               fileList.addAll(listAllFiles(new File(node, filename)));
           }
         }
@@ -104,8 +104,8 @@ public class FileUtilities {
     public static boolean moveAllFiles(File sourceDir, File targetDir) {
         boolean succeed = true;
         if (sourceDir.isDirectory() && targetDir.isDirectory()) {
-            String[] subNote = sourceDir.list();
-            for (String filename : subNote) {
+            String[] fileNames = sourceDir.list();
+            for (String filename : fileNames) {
                 try {
                     debug.trace("Moving file: " + filename + " From " + sourceDir.getAbsolutePath() + " To " + targetDir.getAbsolutePath());
                     Files.move ((new File(sourceDir, filename)).toPath(), (new File(targetDir, filename)).toPath(), StandardCopyOption.REPLACE_EXISTING);

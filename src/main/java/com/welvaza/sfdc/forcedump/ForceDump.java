@@ -164,7 +164,7 @@ public abstract class ForceDump {
 		private void copy() throws ConnectionException, ServiceException, CustomException, ParserConfigurationException, SAXException, IOException, InterruptedException, SQLException, AsyncApiException {
 			salesforceTimeout = parser.getInt(SW_TIMEOUT);			
 			salesforceRowBufferMB = parser.getInt(SW_BUFFER);
-			saleforceQueryBatch = parser.getInt(SW_QUERYBATCH);
+			salesforceQueryBatch = parser.getInt(SW_QUERYBATCH);
 			destRowBatchSize = parser.getInt(SW_DESTBATCH);
 			bIncludeReferenced = parser.isSet(SW_INCLUDEREFERENCE);
 
@@ -237,7 +237,7 @@ public abstract class ForceDump {
 					return;
 				}
 				//Set query batch size
-				session.setQueryBatchSize(saleforceQueryBatch);
+				session.setQueryBatchSize(salesforceQueryBatch);
 			}
 			
 			if(monitor.isCancel())
@@ -716,7 +716,7 @@ public abstract class ForceDump {
 	
 	private int salesforceTimeout = 1000000;
 	private int salesforceRowBufferMB = 20;
-	private int saleforceQueryBatch = 100;
+	private int salesforceQueryBatch = 100;
 	private int destRowBatchSize = 100;
 	private int connectionRetryTimes = 0;
 	private ProxySetting proxy = null;

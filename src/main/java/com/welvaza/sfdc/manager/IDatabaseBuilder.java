@@ -34,8 +34,8 @@ public interface IDatabaseBuilder {
 	
 	abstract void SaveIDMap(String tableName,String oldid, String newid);
 	abstract String getNewID(String tableName,String oldid);
-	public abstract void saveUnresolvedRelations(String tableName,
-			String fieldName,String referenceTo,String oldId,String oldId2);
+	public abstract void saveUnresolvedRelations(String table,
+			String recordID,String field,String reftable,String originalID);
 	abstract void updateStatus(String CurrentObject,RecoveryStatus st);
 	abstract RecoveryStatus getTableStatus(String CurrentObject);
 	abstract ResumableStatus getResumableStatus();

@@ -76,7 +76,7 @@ public class FireBirdDatabaseBuilder extends JDBCDatabaseBuilder
         public String fieldType;
         public int fieldLength;
         public int fieldPrecision;
-        public int feildScale;
+        public int fieldScale;
         public boolean isNillable;
         public boolean isUnique;
 
