@@ -111,7 +111,7 @@ public class FileUtilities {
                     Files.move ((new File(sourceDir, filename)).toPath(), (new File(targetDir, filename)).toPath(), StandardCopyOption.REPLACE_EXISTING);
                 } catch (IOException ex) {
                     debug.trace(ex);
-                    succeed = false;;
+                    succeed = false;
                 }
             }
         }

@@ -356,7 +356,7 @@ public abstract class ForceDump {
 			try {
 				copy();
 				
-				monitor.end((Exception)null);
+				monitor.end(null);
 			} catch (Exception e) {
 				debug.trace(e);
 			
@@ -711,7 +711,7 @@ public abstract class ForceDump {
 	
 	//Wrapper method that provide the interface for the others including chain-call within the module 
 	public void execute(String[] args) throws IOException, InterruptedException, CustomException {
-		execute(args, (IDumpMonitor)null);
+		execute(args, null);
 	}
 	
 	private int salesforceTimeout = 1000000;
@@ -741,9 +741,9 @@ public abstract class ForceDump {
 		if(proxyHost != null && !proxyHost.isEmpty()){
 			proxy = new ProxySetting(proxyHost,proxyPort);
 			System.setProperty("http.proxyHost", proxyHost);
-			System.setProperty("http.proxyPort", new Integer(proxyPort).toString());
+			System.setProperty("http.proxyPort", Integer.toString(proxyPort));
 			System.setProperty("https.proxyHost", proxyHost);
-			System.setProperty("https.proxyPort", new Integer(proxyPort).toString());
+			System.setProperty("https.proxyPort", Integer.toString(proxyPort));
 			debug.trace("Use proxy, Host = " + proxyHost + ", Port =" + proxyPort);
 			if(proxyUser != null){
 				proxy.setAuthenticated(proxyUser, proxyPassword);

@@ -132,7 +132,7 @@ public class ForceDumpManager {
                 if (extractor.getStatus() == ExtractorStatus.finished) {
                     debug.trace("CheckExtractors: Find a finished extractor. table = " + extractor.getTable().getTableName());
                     finishedTables.add(extractor.getTable().getTableName());
-                    monitor.reportMessage("Tables: " + (new Integer(nTotalTables)).toString() + ", " + finishedTables.size(), IDumpMonitor.MESSAGE_TYPE.progress);
+                    monitor.reportMessage("Tables: " + nTotalTables + ", " + finishedTables.size(), IDumpMonitor.MESSAGE_TYPE.progress);
                     extractors.remove(extractor);
                     finished = false;
                     break;
@@ -855,7 +855,7 @@ public class ForceDumpManager {
                             value = result.getBlob(sourceName);
                             break;
                         case Types.DECIMAL:
-                            value = new Double(result.getDouble(sourceName));
+                            value = result.getDouble(sourceName);
                             break;
                         case Types.BOOLEAN:
                             if (sourceType == Types.BOOLEAN)
@@ -2179,7 +2179,7 @@ public class ForceDumpManager {
                     monitor.reportMessage(LocalizeResource.getString("copy.data.failed",table.getTableName(),errormsg),IDumpMonitor.MESSAGE_TYPE.error);
                 }
                 finishedTables.add(table.getTableName());
-                monitor.reportMessage("Tables: " + (new Integer(nTotalTables)).toString() + ", " + finishedTables.size(), IDumpMonitor.MESSAGE_TYPE.progress);
+                monitor.reportMessage("Tables: " + nTotalTables + ", " + finishedTables.size(), IDumpMonitor.MESSAGE_TYPE.progress);
             }
             
             if (bRecoveryRelationship && !monitor.isCancel()) {
@@ -2285,10 +2285,10 @@ public class ForceDumpManager {
                         uploader.close();
                     }
                     if (uploader.getErrors() > 0)
-                        monitor.reportMessage(LocalizeResource.getString("copy.result.withErrors", rule.getTableName(), (new Integer(uploader.getReaded())).toString(),
-                                (new Integer(uploader.getWritten())).toString(), (new Integer(uploader.getErrors())).toString()), IDumpMonitor.MESSAGE_TYPE.error);
+                        monitor.reportMessage(LocalizeResource.getString("copy.result.withErrors", rule.getTableName(), Integer.toString(uploader.getReaded()),
+                                Integer.toString(uploader.getWritten()), Integer.toString(uploader.getErrors())), IDumpMonitor.MESSAGE_TYPE.error);
                     else
-                        monitor.reportMessage(LocalizeResource.getString("copy.result.succeed", rule.getTableName(), (new Integer(uploader.getReaded())).toString(), (new Integer(uploader.getWritten())).toString()),
+                        monitor.reportMessage(LocalizeResource.getString("copy.result.succeed", rule.getTableName(), Integer.toString(uploader.getReaded()), Integer.toString(uploader.getWritten())),
                                               IDumpMonitor.MESSAGE_TYPE.information);
                     if (bRecoveryRelationship && !monitor.isCancel())
                         updateTableStatus(rule.getTableName(), RecoveryStatus.RECOVERY_STATUS.UPLOADED, CONSTANTS.SELECT_STATUS_UNSPECFIED, uploader.getReaded(), monitor);

@@ -122,7 +122,7 @@ public class IOStreamMonitor implements IDumpMonitor{
 	public void copyData(String tableName, int nRowsCopied) {
 		log(LocalizeResource.getString("copy.table.progress",
 				tableName,
-				new Integer(nRowsCopied).toString()));
+				Integer.toString(nRowsCopied)));
 	}
 	public void createTable(String name){
 		log(LocalizeResource.getString("copy.table.create",name));
@@ -131,9 +131,9 @@ public class IOStreamMonitor implements IDumpMonitor{
 		int nRowsCopied) {
 		log(LocalizeResource.getString("copy.table.end",
 				tableName,
-				new Integer(nRowsRead).toString(),
-				new Integer(nRowsSkipped).toString(),
-				new Integer(nRowsCopied).toString()));
+				Integer.toString(nRowsRead),
+				Integer.toString(nRowsSkipped),
+				Integer.toString(nRowsCopied)));
 	}
 	public void startCopyData(String tableName) {
 		log(tableName, MESSAGE_TYPE.result);
@@ -142,7 +142,7 @@ public class IOStreamMonitor implements IDumpMonitor{
 	}
 	public void readData(String tableName, int nRowsRead){
 		log(LocalizeResource.getString("copy.table.readed",
-				tableName, new Integer(nRowsRead).toString()));
+				tableName, Integer.toString(nRowsRead)));
 	}
 	@Override
 	public boolean isCancel() {
@@ -152,7 +152,7 @@ public class IOStreamMonitor implements IDumpMonitor{
 	public void skipData(String tableName, int nRowsSkipped) {
 		log(LocalizeResource.getString("copy.table.skip",
 				tableName,
-				new Integer(nRowsSkipped).toString()));
+				Integer.toString(nRowsSkipped)));
 	}
 	@Override
 	public void skipTable(String name) {

@@ -38,23 +38,23 @@ public class LocalizeResource {
 	}
 	public static String getString(String key,String arg1){
 		String pattern=getString(key);
-		return MessageFormat.format(pattern, (Object)arg1);
+		return MessageFormat.format(pattern, arg1);
 	}
 	public static String getString(String key,String arg1,String arg2){
 		String pattern=getString(key);
-		return MessageFormat.format(pattern, (Object)arg1,(Object)arg2);
+		return MessageFormat.format(pattern, arg1,arg2);
 	}
 	public static String getString(String key,String arg1,String arg2,String arg3){
 		String pattern=getString(key);
-		return MessageFormat.format(pattern, (Object)arg1,(Object)arg2,(Object)arg3);
+		return MessageFormat.format(pattern, arg1,arg2,arg3);
 	}
 	public static String getString(String key,String arg1,String arg2,String arg3,String arg4){
 		String pattern=getString(key);
-		return MessageFormat.format(pattern, (Object)arg1,(Object)arg2,(Object)arg3,(Object)arg4);
+		return MessageFormat.format(pattern, arg1,arg2,arg3,arg4);
 	}
 	public static String getString(String key,String arg1,String arg2,String arg3,String arg4,String arg5){
 		String pattern=getString(key);
-		return MessageFormat.format(pattern, (Object)arg1,(Object)arg2,(Object)arg3,(Object)arg4,(Object)arg5);
+		return MessageFormat.format(pattern, arg1,arg2,arg3,arg4,arg5);
 	}
 	public static String getString(String key,Object[] arg){
 		String pattern=getString(key);

@@ -18,7 +18,6 @@ public class MetadataLoginUtil {
 	private static MetadataConnection createMetadataConnection(LoginResult loginResult) throws ConnectionException {
 		ConnectorConfig config = new ConnectorConfig();
 
-		loginResult.getMetadataServerUrl();
 		config.setServiceEndpoint(loginResult.getMetadataServerUrl());
 		config.setSessionId(loginResult.getSessionId());
 		setProxy(config);
@@ -35,7 +34,7 @@ public class MetadataLoginUtil {
 				proxyPort="80";
 			debug.trace("Find proxy setting. Host = "+proxyHost+
 					"  Port = "+proxyPort);
-			config.setProxy(proxyHost, new Integer(proxyPort));
+			config.setProxy(proxyHost, Integer.parseInt(proxyPort));
 		}
 	}
 }

@@ -612,7 +612,7 @@ public class FireBirdDatabaseBuilder extends JDBCDatabaseBuilder
                 returndata = result.getBytes("schemaData");
                 debug.trace("Return bytes from schema data");
                 if(returndata != null)
-                    debug.trace(new Integer(returndata.length).toString());
+                    debug.trace(Integer.toString(returndata.length));
                 else
                     debug.trace("null");
                 if(returndata != null && objectList != null)
