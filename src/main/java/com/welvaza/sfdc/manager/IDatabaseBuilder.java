@@ -65,11 +65,11 @@ public interface IDatabaseBuilder {
 	public abstract void clearSelectedRecords(String tableName) throws SQLException;
 	public abstract void saveSelectedRecords(String tableName, String ids[]) throws SQLException;
 	public abstract void createSelectTables() throws SQLException;
-	public abstract boolean SelectRelatedRecords(String tableName, String id,SchemaAnalyzer.Table mapRecord,boolean cascade) throws SQLException,CustomException;
+	public abstract boolean SelectRelatedRecords(String tableName, String fieldName,SchemaAnalyzer.Table refTable,boolean bFullSelected) throws SQLException,CustomException;
 	public abstract int getSelectRecords(String tableName);
 	public abstract List<TableItem> getTableList() throws SQLException;
 	public abstract void createTable(DescribeSObjectResult sobject) throws CustomException, SQLException,IOException;
-	public abstract int insertData(DescribeSObjectResult sobject, Field IDField,
+	public abstract int insertData(DescribeSObjectResult sobject, Field lastModifiedField,
 			Field[] fields, List<String[]> valueList) throws SQLException,
 			ParseException,CustomException,IOException;
 	public abstract List<String> getIDList(String tableName) throws CustomException, SQLException;

@@ -18,7 +18,7 @@ public interface IDumpMonitor {
 	public void startCopyData(String tableName);
 	public void copyData(String tableName,int nRowsCopied);
 	public void skipData(String tableName,int nRowsSkipped);
-	public void readData(String cachedName,int nRowsRead);
+	public void readData(String tableName,int nRowsRead);
 	public void endCopyData(String tableName, int nRowsRead, int nRowsSkipped, int nRowsCopied);
 	public void reportMessage(String msg);
 	public void reportMessage(String msg, MESSAGE_TYPE type);
