@@ -1997,12 +1997,9 @@ public class ForceDumpManager {
     {
         monitor.reportMessage(LocalizeResource.getString("recover.schema.start"));
 
-        monitor.reportMessage(LocalizeResource.getString("recover.schema.order"));
-        List<TableRuleInstance> tables = calculateRecoveryList(rules, monitor);
-
         monitor.reportMessage(LocalizeResource.getString("copy.schema.metadata"));
 
-        // the kept objects that the rules take: an object deleted in Salesforce is not among the tables above
+        // the kept objects that the rules take: an object deleted in Salesforce is not in its recovery list
         List<String> objectList = new ArrayList<String>();
         for(IDatabaseBuilder.TableItem item : builder.getTableList())
         {
